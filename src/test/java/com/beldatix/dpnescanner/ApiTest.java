@@ -2,7 +2,6 @@ package com.beldatix.dpnescanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
