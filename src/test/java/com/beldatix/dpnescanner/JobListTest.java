@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -39,9 +40,10 @@ public class JobListTest extends ApiTest {
     @Test
     public void startAsksForSessionWithSavedSettings() throws Exception {
         JobList list = launch().get();
-        assertEquals("U1", last("/NewSessionID/JSON").getString("sUser"));
-        assertEquals("D1", last("/NewSessionID/JSON").getString("sDepartment"));
-        assertEquals(true, last("/NewSessionID/JSON").has("sDeviceID"));
+        JSONObject session = last("/NewSessionID/JSON");
+        assertEquals("U1", session.getString("sUser"));
+        assertEquals("D1", session.getString("sDepartment"));
+        assertEquals(true, session.has("sDeviceID"));
         assertEquals("D1", list.getTitle().toString());
     }
 
@@ -50,9 +52,10 @@ public class JobListTest extends ApiTest {
         replies.put(BOOK_IN, "\"OK\"");
         ActivityController<JobList> list = launch();
         scan(list, "DEPTIN:123");
-        assertEquals("S1", last(BOOK_IN).getString("sSessionID"));
-        assertEquals("D1", last(BOOK_IN).getString("sDepartment"));
-        assertEquals("123", last(BOOK_IN).getString("sJob"));
+        JSONObject booking = last(BOOK_IN);
+        assertEquals("S1", booking.getString("sSessionID"));
+        assertEquals("D1", booking.getString("sDepartment"));
+        assertEquals("123", booking.getString("sJob"));
         JobListAdapter.JobViewHolder top = row(list.get(), 0);
         assertEquals("123", top.jobId.getText().toString());
         assertEquals("Booked Job IN", top.jobStatus.getText().toString());
