@@ -41,6 +41,7 @@ public class JobList extends AppCompatActivity {
     private String sessionID;
     private JobListAdapter jAdapter;
     private RecyclerView jRecyclerView;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,8 @@ public class JobList extends AppCompatActivity {
         // Divider lines between items
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(jRecyclerView.getContext(),LinearLayoutManager.VERTICAL);
         jRecyclerView.addItemDecoration(dividerItemDecoration);
+
+        queue = Volley.newRequestQueue(this);
 
         // A session ID is requested at start-up because bookJob sends it with every booking.
         checkSessionID();
@@ -96,7 +99,7 @@ public class JobList extends AppCompatActivity {
         }
 
         // Check department settings exists
-        if (currentTitle != "") {
+        if (!currentTitle.equals("")) {
             newTitle = currentTitle;
         } else {
             newTitle = getString(R.string.app_name);
@@ -160,6 +163,23 @@ public class JobList extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Replies that arrive after this would dismiss dialogs of a closed screen, so each pending
+     * request's dialog is closed and the request cancelled before the queue stops.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                ((ProgressDialog) request.getTag()).dismiss();
+                return true;
+            }
+        });
+        queue.stop();
     }
 
     private void openSettings() {
@@ -256,7 +276,7 @@ public class JobList extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setTag(progressDialog);
         queue.add(stringRequest);
     }
 
@@ -325,7 +345,7 @@ public class JobList extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setTag(progressDialog);
         queue.add(stringRequest);
 
     }

@@ -34,6 +34,9 @@ import org.json.JSONObject;
  */
 public class Settings extends AppCompatActivity {
 
+    private RequestQueue queue;
+    private ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,6 +60,16 @@ public class Settings extends AppCompatActivity {
 
         // Get settings stored on the server
         getSettingsData();
+    }
+
+    /**
+     * The dialog is closed here, as the reply may come after the screen has gone.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressDialog.dismiss();
+        queue.stop();
     }
 
     private void getVersionInfo() {
@@ -155,7 +168,7 @@ public class Settings extends AppCompatActivity {
         final ArrayAdapter<User> userAdapter = new ArrayAdapter<>(this, R.layout.spinner, userList);
         final ArrayAdapter<Department> deptAdapter = new ArrayAdapter<>(this, R.layout.spinner, deptList);
 
-        final ProgressDialog progressDialog = new ProgressDialog(Settings.this);
+        progressDialog = new ProgressDialog(Settings.this);
         progressDialog.setMessage("Retreiving...");
         progressDialog.show();
 
@@ -224,7 +237,7 @@ public class Settings extends AppCompatActivity {
                 });
 
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         queue.add(jsonRequest);
 
     }

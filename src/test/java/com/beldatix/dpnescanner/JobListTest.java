@@ -1,28 +1,45 @@
 package com.beldatix.dpnescanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
+
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class JobListTest extends ApiTest {
 
     private static final String BOOK_IN = "/BookJobIntoDepartment/JSON";
     private static final String BOOK_OUT = "/BookJobOutOfDepartment/JSON";
 
-    /** Sends a scan to the running list as the scanner's DataWedge profile does. */
-    private void scan(ActivityController<JobList> list, String data) {
+    /** A scan as the scanner's DataWedge profile sends it. */
+    private static Intent scanIntent(String data) {
         Intent intent = new Intent(string(R.string.scan_intent_receive));
         intent.putExtra(string(R.string.datawedge_intent_key_data), data);
-        list.newIntent(intent);
+        return intent;
+    }
+
+    private void scan(ActivityController<JobList> list, String data) {
+        list.newIntent(scanIntent(data));
         settle();
+    }
+
+    private static int dispatchers() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof NetworkDispatcher) n++;
+        return n;
     }
 
     private JobListAdapter.JobViewHolder row(JobList list, int position) {
@@ -111,5 +128,27 @@ public class JobListTest extends ApiTest {
         assertEquals(9, rows(list.get()));
         assertEquals("10", row(list.get(), 0).jobId.getText().toString());
         assertEquals("2", row(list.get(), 8).jobId.getText().toString());
+    }
+
+    @Test
+    public void requestsShareOneQueueThatClosesWithTheList() throws Exception {
+        replies.put(BOOK_IN, "\"OK\"");
+        int before = dispatchers();
+        ActivityController<JobList> list = launch();
+        int running = dispatchers();
+        scan(list, "DEPTIN:1");
+        scan(list, "DEPTIN:2");
+        assertEquals(running, dispatchers());
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            settings().edit().putString(string(R.string.setting_APIUrl), "http://localhost:" + silent.getLocalPort()).commit();
+            list.newIntent(scanIntent("DEPTIN:3"));
+            Dialog booking = ShadowDialog.getLatestDialog();
+            list.pause().stop().destroy();
+            assertFalse(booking.isShowing());
+        }
+        long deadline = System.currentTimeMillis() + 5000;
+        while (dispatchers() > before && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertEquals(before, dispatchers());
     }
 }

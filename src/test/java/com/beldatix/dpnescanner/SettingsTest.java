@@ -1,18 +1,23 @@
 package com.beldatix.dpnescanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends ApiTest {
 
@@ -61,5 +66,16 @@ public class SettingsTest extends ApiTest {
         screen.findViewById(R.id.save_button).performClick();
         assertEquals("U1", settings().getString(string(R.string.setting_user), ""));
         assertEquals("D1", settings().getString(string(R.string.setting_dept), ""));
+    }
+
+    @Test
+    public void closingBeforeTheListsArriveClosesTheDialog() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            settings().edit().putString(string(R.string.setting_APIUrl), "http://localhost:" + silent.getLocalPort()).commit();
+            ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            screen.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        }
     }
 }
