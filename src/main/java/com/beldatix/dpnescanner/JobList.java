@@ -87,7 +87,7 @@ public class JobList extends AppCompatActivity {
 
         String newTitle;
 
-        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), MODE_PRIVATE);
         String currentTitle = settings.getString(getString(R.string.setting_dept), "");
 
         // When the title differs from the stored department, the list is cleared and a new session
@@ -114,7 +114,7 @@ public class JobList extends AppCompatActivity {
     private void displayScanResult(Intent initiatingIntent) {
         String decodedData = initiatingIntent.getStringExtra(getResources().getString(R.string.datawedge_intent_key_data));
 
-        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), MODE_PRIVATE);
         String user = settings.getString(getString(R.string.setting_user), "");
         String department = settings.getString(getString(R.string.setting_dept), "");
         // The timestamp is taken on the device at scan time, for example "03/14/2024 09:05:00",
@@ -191,7 +191,7 @@ public class JobList extends AppCompatActivity {
      * Posts one booking to the server and adds a row for the result at the top of the list.
      */
     private void bookJob(final Job new_job, boolean bookin) {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), MODE_PRIVATE);
 
         // The saved API URL is used when present, or else the default from resources.
         final String API_URL = settings.getString(getString(R.string.setting_APIUrl), getString(R.string.defaultUrl));
@@ -285,7 +285,7 @@ public class JobList extends AppCompatActivity {
      * keeps it in sessionID.
      */
     private void checkSessionID() {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), MODE_PRIVATE);
 
         final String API_URL = settings.getString(getString(R.string.setting_APIUrl), getString(R.string.defaultUrl));
         final String USER = settings.getString(getString(R.string.setting_user), "");

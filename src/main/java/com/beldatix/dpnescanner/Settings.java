@@ -45,7 +45,7 @@ public class Settings extends AppCompatActivity {
 
         getVersionInfo();   // Get and adjust version information
 
-        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), MODE_PRIVATE);
         final String API_URL = settings.getString(getString(R.string.setting_APIUrl), getString(R.string.defaultUrl));
 
         final EditText apiURL = findViewById(R.id.apiURL);
@@ -94,7 +94,7 @@ public class Settings extends AppCompatActivity {
     }
 
     private void saveSettings() {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         final EditText apiURL = findViewById(R.id.apiURL);
@@ -156,7 +156,7 @@ public class Settings extends AppCompatActivity {
      * Fetches the users and departments, fills both spinners, and then selects the saved values.
      */
     private void getUsersAndDepartments() {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), MODE_PRIVATE);
         final String API_URL = settings.getString(getString(R.string.setting_APIUrl), getString(R.string.defaultUrl));
 
         final Spinner uSpinner = findViewById(R.id.spinner_user_list);
@@ -216,7 +216,7 @@ public class Settings extends AppCompatActivity {
                         dSpinner.setSelection(0);     //0 is the position
 
                         // Get settings
-                        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), 0);
+                        SharedPreferences settings = getSharedPreferences(getString(R.string.settingsFile), MODE_PRIVATE);
                         final String USER = settings.getString(getString(R.string.setting_user), "");
                         final String DEPT = settings.getString(getString(R.string.setting_dept), "");
 
