@@ -125,9 +125,8 @@ public class Settings extends AppCompatActivity {
     private void selectUserByCode(Spinner uSpin, String sCode) {
         for (int i = 0; i < uSpin.getCount(); i++) {
             User usr = (User) uSpin.getItemAtPosition(i);
-            String c = usr.code;
 
-            if (c.equals(sCode)) {
+            if (usr.code.equals(sCode)) {
                 uSpin.setSelection(i, true);
                 break;
             }
@@ -142,9 +141,8 @@ public class Settings extends AppCompatActivity {
     private void selectDepartmentByCode(Spinner dSpin, String sCode) {
         for (int i = 0; i < dSpin.getCount(); i++) {
             Department dept = (Department) dSpin.getItemAtPosition(i);
-            String c = dept.code;
 
-            if (c.equals(sCode)) {
+            if (dept.code.equals(sCode)) {
                 dSpin.setSelection(i, true);
                 break;
             }
